@@ -1,0 +1,7 @@
+package com.melbelio.app;
+
+/**
+ * Empty abstract type; it cannot be instantiated directly.
+ */
+public abstract class BaseBlank {
+}
