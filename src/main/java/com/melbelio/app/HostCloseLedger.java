@@ -361,6 +361,21 @@ final class HostCloseLedger {
     }
 
     /**
+     * The policy is exactly nativeRequestTimeoutMs and retryFloorMs, each a positive safe integer.
+     * Returns a copy, or null on any failure; it never throws.
+     */
+    private static JSONObject parsePolicy(JSONObject value) {
+        try {
+            if (!NotificationPayloadV2.exact(value, "nativeRequestTimeoutMs", "retryFloorMs")
+                    || !safePositive(value.opt("nativeRequestTimeoutMs"))
+                    || !safePositive(value.opt("retryFloorMs"))) return null;
+            return NotificationPayloadV2.copy(value);
+        } catch (Exception ignored) {
+            return null;
+        }
+    }
+
+    /**
      * Only kind, id and generation are compared, so a revisioned selector can match a stored bare
      * operation.
      */

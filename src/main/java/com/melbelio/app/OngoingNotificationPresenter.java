@@ -15,9 +15,9 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 
-import androidx.core.app.l_2;
-import androidx.core.app.o_2;
-import androidx.core.content.b_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ final class OngoingNotificationPresenter {
             return result(true, "ready").put("schemaVersion", 2)
                 .put("projectionRevision", revision()).put("ongoingPresenter", true)
                 .put("channelId", CHANNEL).put("channelEnabled", channelEnabled())
-                .put("permission", o_2.b(context).a() ? "granted" : "denied");
+                .put("permission", NotificationManagerCompat.from(context).areNotificationsEnabled() ? "granted" : "denied");
         }
     }
 
@@ -84,7 +84,7 @@ final class OngoingNotificationPresenter {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
-        NotificationChannel channel = com.capacitorjs.plugins.pushnotifications.l_2.a(
+        NotificationChannel channel = new NotificationChannel(
             CHANNEL, "\u041f\u043e\u0438\u0441\u043a \u0438 \u043e\u0436\u0438\u0434\u0430\u043d\u0438\u0435 \u0441\u044e\u0436\u0435\u0442\u0430", NotificationManager.IMPORTANCE_LOW);
         channel.setDescription("\u0422\u0435\u043a\u0443\u0449\u0435\u0435 \u0441\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0435 \u043f\u043e\u0438\u0441\u043a\u0430 \u043d\u0430\u043f\u0430\u0440\u043d\u0438\u043a\u0430 \u0438 \u043e\u0436\u0438\u0434\u0430\u043d\u0438\u044f \u043e\u0442\u043a\u043b\u0438\u043a\u0430");
         // Low importance, no sound, no vibration and private lockscreen visibility apply when the
@@ -435,7 +435,7 @@ final class OngoingNotificationPresenter {
     }
 
     boolean channelEnabled() {
-        return o_2.b(context).a() && channelConfigured();
+        return NotificationManagerCompat.from(context).areNotificationsEnabled() && channelConfigured();
     }
 
     private boolean channelConfigured() {
@@ -545,14 +545,14 @@ final class OngoingNotificationPresenter {
             ? "\u041f\u0440\u043e\u0432\u0435\u0440\u0438\u043c \u0441\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0435 \u043f\u043e\u0441\u043b\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u044f \u043a Melbelio."
             : search ? "\u0418\u0449\u0435\u043c \u043d\u0430\u043f\u0430\u0440\u043d\u0438\u043a\u0430. \u041c\u043e\u0436\u043d\u043e \u0441\u0432\u0435\u0440\u043d\u0443\u0442\u044c \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435."
             : "\u0416\u0434\u0451\u043c \u043e\u0442\u043a\u043b\u0438\u043a \u043d\u0430 \u0432\u0430\u0448 \u0441\u044e\u0436\u0435\u0442. \u041c\u043e\u0436\u043d\u043e \u0441\u0432\u0435\u0440\u043d\u0443\u0442\u044c \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435.";
-        l_2.e_2 builder = new l_2.e_2(context, CHANNEL)
-            .y(R.drawable.ic_stat_melbelio)
-            .l(search ? "\u041f\u043e\u0438\u0441\u043a \u043d\u0430\u043f\u0430\u0440\u043d\u0438\u043a\u0430" : "\u041e\u0436\u0438\u0434\u0430\u043d\u0438\u0435 \u043e\u0442\u043a\u043b\u0438\u043a\u0430")
-            .k(stateText).A(new l_2.c_2().h(stateText))
-            .t(true).u(true).x(true).w(false).E(0)
-            .v(-1).j(intent(row.getString("open"), false))
-            .n(intent(row.getString("dismiss"), true))
-            .a(0, "\u041e\u0442\u043a\u0440\u044b\u0442\u044c", intent(row.getString("open"), false));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL)
+            .setSmallIcon(R.drawable.ic_stat_melbelio)
+            .setContentTitle(search ? "\u041f\u043e\u0438\u0441\u043a \u043d\u0430\u043f\u0430\u0440\u043d\u0438\u043a\u0430" : "\u041e\u0436\u0438\u0434\u0430\u043d\u0438\u0435 \u043e\u0442\u043a\u043b\u0438\u043a\u0430")
+            .setContentText(stateText).setStyle(new NotificationCompat.BigTextStyle().bigText(stateText))
+            .setOngoing(true).setOnlyAlertOnce(true).setSilent(true).setShowWhen(false).setVisibility(0)
+            .setPriority(-1).setContentIntent(intent(row.getString("open"), false))
+            .setDeleteIntent(intent(row.getString("dismiss"), true))
+            .addAction(0, "\u041e\u0442\u043a\u0440\u044b\u0442\u044c", intent(row.getString("open"), false));
         Bundle identity = new Bundle();
         // These extras let cardIdentities, visible and cancelExcept recognise this card later.
         identity.putBoolean(OWNED_EXTRA, true);
@@ -563,17 +563,17 @@ final class OngoingNotificationPresenter {
         } catch (Exception exception) {
             throw new JSONException("ongoing_identity_unavailable");
         }
-        builder.b(identity);
+        builder.addExtras(identity);
         // Stop is offered only when the snapshot allows it and no stop is already pending.
         if (actionAllowed(snapshot, "stop") && !row.optBoolean("stopPending")) {
-            builder.a(0, "\u041e\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u044c", intent(row.getString("stop"), false));
+            builder.addAction(0, "\u041e\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u044c", intent(row.getString("stop"), false));
         }
         if (!row.isNull("expiresElapsed")) {
             // Clamped to at least 1 so that a deadline already passed still yields a positive
             // timeout.
-            builder.C(Math.max(1, row.getLong("expiresElapsed") - SystemClock.elapsedRealtime()));
+            builder.setTimeoutAfter(Math.max(1, row.getLong("expiresElapsed") - SystemClock.elapsedRealtime()));
         }
-        return builder.c();
+        return builder.build();
     }
 
     ForegroundCandidate foregroundCandidate() throws JSONException {
@@ -584,7 +584,7 @@ final class OngoingNotificationPresenter {
             boolean visible = channelEnabled();
             // Without visible posting, the foreground can still be allowed by this policy.
             boolean suppressedForegroundAllowed = HostCloseWitnessPolicy.suppressedForegroundAllowed(Build.VERSION.SDK_INT,
-                state.optBoolean("enabled"), b_2.checkSelfPermission(context,
+                state.optBoolean("enabled"), ContextCompat.checkSelfPermission(context,
                     Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED,
                 channelConfigured());
             if (!visible && !suppressedForegroundAllowed) return null;

@@ -35,7 +35,7 @@ final class UpdaterTransfer {
     File[] children = dir.listFiles(); if (children == null) throw new IOException("cache_unavailable");
     // Removes leftover APKs and part files of every version; a matching directory or a failed
     // delete aborts.
-    for (File child : children) if (child.getName().matches("Katomu-[0-9]+\\.apk(?:\\.part)?")
+    for (File child : children) if (child.getName().matches("(?:Melbelio|App)-[0-9]+\\.apk(?:\\.part)?")
         && (!child.isFile() || !child.delete())) throw new IOException("cache_unavailable");
   }
   static boolean storageFailure(Throwable error) {

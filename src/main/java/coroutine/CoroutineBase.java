@@ -1,0 +1,7 @@
+package coroutine;
+
+/**
+ * Common base of the coroutine helpers; it declares no members.
+ */
+abstract class CoroutineBase {
+}
