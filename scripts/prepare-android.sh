@@ -4,7 +4,8 @@
 #     find them (Maven puts no AAR on a class path);
 #  2. an R class for each AAR package, made from its R.txt, each resource id unique;
 #  3. the resource APK that Robolectric loads, built by Debian's aapt against framework-res.apk;
-#  4. the stand-in origin server's self-signed certificate and the trust store that points at it.
+#  4. the stand-in origin server's self-signed certificate and the trust store that points at it,
+#     and the update it serves: this app at versionCode 2 (1.1), signed with that certificate.
 set -euo pipefail
 target=target
 framework=/usr/share/android-framework-res/framework-res.apk
@@ -70,3 +71,11 @@ if [ ! -f "$target/standin/truststore.p12" ]; then
   keytool -importcert -noprompt -alias origin -file "$target/standin/origin.cer" \
     -keystore "$target/standin/truststore.p12" -storetype PKCS12 -storepass standin
 fi
+
+mkdir -p "$target/standin/update" "$target/standin/updates"
+sed -E 's/android:versionCode="[0-9]+"/android:versionCode="2"/; s/android:versionName="[^"]*"/android:versionName="1.1"/' \
+  src/main/AndroidManifest.xml > "$target/standin/update/AndroidManifest.xml"
+aapt package -f -M "$target/standin/update/AndroidManifest.xml" -S src/main/res -I "$framework" \
+  -F "$target/standin/update/unsigned.apk"
+apksigner sign --ks "$target/standin/origin.p12" --ks-pass pass:standin --min-sdk-version 23 --v4-signing-enabled false \
+  --out "$target/standin/updates/App-1.1.apk" "$target/standin/update/unsigned.apk"

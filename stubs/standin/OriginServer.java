@@ -52,7 +52,7 @@ public final class OriginServer {
         }
         KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509");
         factory.init(keys, password);
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
