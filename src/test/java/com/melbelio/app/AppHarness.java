@@ -99,10 +99,14 @@ final class AppHarness {
   static List<JSONObject> await(List<JSONObject> answers) throws InterruptedException {
     for (long end = System.currentTimeMillis() + 20_000;
         answers.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(5)) {
-      shadowOf(Looper.getMainLooper()).idle();
+      idle();
     }
     assertFalse("no answer", answers.isEmpty());
     return answers;
+  }
+
+  static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   static JSONObject json(String text) throws Exception {
