@@ -17,6 +17,10 @@ import android.provider.Settings;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -37,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
  */
 final class AppHarness {
   static final String USER = "42";
+  static final Path UPDATE = Paths.get("target/standin/updates/App-1.1.apk");
   static final String ROOM = "room_" + UUID.randomUUID();
   private static int calls;
   final ActivityController<MainActivity> controller;
@@ -64,6 +69,19 @@ final class AppHarness {
     } catch (PackageManager.NameNotFoundException error) {
       throw new AssertionError(error);
     }
+  }
+
+  /**
+   * Robolectric's package manager reads no APK signature, so the host is told what a downloaded
+   * archive holds: the stand-in's served update, signed with the stand-in's certificate.
+   */
+  static void describeServedUpdate(File download) throws Exception {
+    PackageManager packages = context().getPackageManager();
+    PackageInfo archive = packages.getPackageArchiveInfo(UPDATE.toString(), 0);
+    archive.signingInfo = new SigningInfo();
+    shadowOf(archive.signingInfo).setSignatures(new Signature[] {
+        new Signature(Files.readAllBytes(Paths.get("target/standin/origin.cer")))});
+    shadowOf(packages).setPackageArchiveInfo(download.getAbsolutePath(), archive);
   }
 
   static Context context() {
@@ -173,6 +191,23 @@ final class AppHarness {
         + "}").put("recipient", recipient()).put("state", state)
         .put("operation", operation(operationId).put("revision", "1"))
         .put("serverNow", utc(now)).put("expiresAt", utc(now + 600_000));
+  }
+
+  /** The server's push that the search operation ended, cancelled. */
+  static Intent terminalPush(String operationId) throws Exception {
+    long now = System.currentTimeMillis();
+    JSONObject terminal = json("{schemaVersion:2,endpointId:'7',state:'cancelled'}")
+        .put("recipient", recipient()).put("installation", installation())
+        .put("operation", operation(operationId).put("revision", "2"))
+        .put("operationExpiresAt", utc(now + 60_000)).put("issuedAt", utc(now - 1000))
+        .put("expiresAt", utc(now + 600_000));
+    return new Intent("com.google.firebase.MESSAGING_EVENT")
+        .putExtra("ongoingTerminalV2", terminal.toString());
+  }
+
+  /** Delivers the intent as Android starts the messaging service with it. */
+  static void deliver(Intent intent) {
+    Robolectric.buildService(MelbelioMessagingService.class, intent).create().startCommand(0, 1);
   }
 
   JSONObject applyOngoing(JSONObject... snapshots) throws Exception {

@@ -1,7 +1,7 @@
 package com.melbelio.app;
 
 import static com.melbelio.app.AppHarness.json;
-import static com.melbelio.app.AppHarness.utc;
+import static com.melbelio.app.AppHarness.deliver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +18,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -31,11 +30,6 @@ public class MelbelioMessagingServiceTest {
   public void launch() {
     app = new AppHarness();
     shade = shadowOf(AppHarness.notifications());
-  }
-
-  /** Delivers the intent as Android starts the messaging service with it. */
-  private static void deliver(Intent intent) {
-    Robolectric.buildService(MelbelioMessagingService.class, intent).create().startCommand(0, 1);
   }
 
   private static Intent push(String key, JSONObject value) {
@@ -74,12 +68,7 @@ public class MelbelioMessagingServiceTest {
     String operation = UUID.randomUUID().toString();
     app.applyOngoing(AppHarness.snapshot(operation, "active"));
     assertEquals(1, shade.size());
-    long now = System.currentTimeMillis();
-    deliver(push("ongoingTerminalV2", json("{schemaVersion:2,endpointId:'7',state:'cancelled'}")
-        .put("recipient", AppHarness.recipient()).put("installation", AppHarness.installation())
-        .put("operation", AppHarness.operation(operation).put("revision", "2"))
-        .put("operationExpiresAt", utc(now + 60_000)).put("issuedAt", utc(now - 1000))
-        .put("expiresAt", utc(now + 600_000))));
+    deliver(AppHarness.terminalPush(operation));
     assertEquals(0, shade.size());
   }
 

@@ -5,17 +5,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.List;
 
@@ -30,7 +23,7 @@ import standin.OriginServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterPluginTest {
-  private static final Path UPDATE = Paths.get("target/standin/updates/App-1.1.apk");
+  private static final Path UPDATE = AppHarness.UPDATE;
   private OriginServer server;
   private AppHarness app;
   private File updates;
@@ -40,15 +33,7 @@ public class UpdaterPluginTest {
     server = OriginServer.start(UPDATE.getParent());
     app = new AppHarness();
     updates = new File(app.activity.getCacheDir(), "updates");
-    // Robolectric's package manager reads no APK signature, so the host is told what the
-    // downloaded archive holds: the served update, signed with the stand-in's certificate.
-    PackageManager packages = app.activity.getPackageManager();
-    PackageInfo archive = packages.getPackageArchiveInfo(UPDATE.toString(), 0);
-    archive.signingInfo = new SigningInfo();
-    shadowOf(archive.signingInfo).setSignatures(new Signature[] {
-        new Signature(Files.readAllBytes(Paths.get("target/standin/origin.cer")))});
-    shadowOf(packages).setPackageArchiveInfo(
-        new File(updates, "Melbelio-2.apk.part").getAbsolutePath(), archive);
+    AppHarness.describeServedUpdate(new File(updates, "Melbelio-2.apk.part"));
   }
 
   @After
