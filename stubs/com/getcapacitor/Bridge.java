@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for Capacitor's Bridge (Capacitor's native runtime is not served here): it owns the
  * activity's one WebView, makes one instance of each plugin, and carries the page's calls to
  * their @PluginMethod methods, page starts to WebViewListeners, activity results to the named
- * @ActivityCallback methods, and pause, resume and destroy to every plugin.
+ * @ActivityCallback methods, and start, pause, resume, stop and destroy to every plugin.
  */
 public class Bridge {
     private final Activity activity;
@@ -101,12 +101,20 @@ public class Bridge {
         if (method != null) invoke(method, plugin, pending[1], new ActivityResult(resultCode, data));
     }
 
+    void onStart() {
+        for (Plugin plugin : plugins.values()) plugin.handleOnStart();
+    }
+
     void onPause() {
         for (Plugin plugin : plugins.values()) plugin.handleOnPause();
     }
 
     void onResume() {
         for (Plugin plugin : plugins.values()) plugin.handleOnResume();
+    }
+
+    void onStop() {
+        for (Plugin plugin : plugins.values()) plugin.handleOnStop();
     }
 
     void onDestroy() {

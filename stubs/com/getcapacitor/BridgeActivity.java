@@ -13,8 +13,8 @@ import java.util.List;
 /**
  * Stand-in for Capacitor's BridgeActivity (Capacitor's native runtime is not served here): an
  * activity that shows the bridge's one WebView. Plugins are registered before onCreate, which
- * builds the bridge with them and with the installed PushNotifications plugin; pause, resume,
- * destroy and activity results are handed on to the bridge.
+ * builds the bridge with them and with the installed PushNotifications plugin; start, pause,
+ * resume, stop, destroy and activity results are handed on to the bridge.
  */
 public class BridgeActivity extends ComponentActivity {
     private final List<Class<? extends Plugin>> pluginClasses = new ArrayList<>();
@@ -37,6 +37,12 @@ public class BridgeActivity extends ComponentActivity {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        bridge.onStart();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         bridge.onPause();
@@ -46,6 +52,12 @@ public class BridgeActivity extends ComponentActivity {
     public void onResume() {
         super.onResume();
         bridge.onResume();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        bridge.onStop();
     }
 
     @Override

@@ -70,10 +70,16 @@ public class Plugin {
         bridge.startActivityForResult(this, call, intent, callbackName);
     }
 
+    protected void handleOnStart() {
+    }
+
     protected void handleOnPause() {
     }
 
     protected void handleOnResume() {
+    }
+
+    protected void handleOnStop() {
     }
 
     protected void handleOnDestroy() {

@@ -173,6 +173,19 @@ public class HostCloseTest {
   }
 
   @Test
+  public void grantTheServerAlreadyClosedIsSettledWithoutRetry() throws Exception {
+    arm();
+    removeTask();
+    assertFalse(runJob());
+    hostContext(document);
+    apply(grants(document, 2, taskGrant("7")));
+    removeTask();
+    assertFalse(runJob());
+    assertEquals(4, server.received().size());
+    assertTrue(store.pending(System.currentTimeMillis()).isEmpty());
+  }
+
+  @Test
   public void ongoingTerminalRetiresItsOperationGrant() throws Exception {
     hostContext(document);
     apply(grants(document, 1, null));
