@@ -33,8 +33,20 @@ public class Bridge {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<String, Plugin> plugins = new LinkedHashMap<>();
     private final List<WebViewListener> webViewListeners = new CopyOnWriteArrayList<>();
-    private final Map<Integer, Object[]> pendingResults = new HashMap<>();
+    private final Map<Integer, PendingResult> pendingResults = new HashMap<>();
     private int nextRequestCode = 1;
+
+    private static final class PendingResult {
+        final Plugin plugin;
+        final PluginCall call;
+        final String callbackName;
+
+        PendingResult(Plugin plugin, PluginCall call, String callbackName) {
+            this.plugin = plugin;
+            this.call = call;
+            this.callbackName = callbackName;
+        }
+    }
 
     Bridge(Activity activity, List<Class<? extends Plugin>> pluginClasses) {
         this.activity = activity;
@@ -89,16 +101,17 @@ public class Bridge {
 
     void startActivityForResult(Plugin plugin, PluginCall call, Intent intent, String callbackName) {
         int requestCode = nextRequestCode++;
-        pendingResults.put(requestCode, new Object[] {plugin, call, callbackName});
+        pendingResults.put(requestCode, new PendingResult(plugin, call, callbackName));
         activity.startActivityForResult(intent, requestCode);
     }
 
     void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Object[] pending = pendingResults.remove(requestCode);
+        PendingResult pending = pendingResults.remove(requestCode);
         if (pending == null) return;
-        Plugin plugin = (Plugin) pending[0];
-        Method method = find(plugin.getClass(), (String) pending[2], ActivityCallback.class);
-        if (method != null) invoke(method, plugin, pending[1], new ActivityResult(resultCode, data));
+        Method method = find(pending.plugin.getClass(), pending.callbackName, ActivityCallback.class);
+        if (method != null) {
+            invoke(method, pending.plugin, pending.call, new ActivityResult(resultCode, data));
+        }
     }
 
     void onStart() {
