@@ -111,6 +111,16 @@ public class HostCloseTest {
     return shadow.getIsRescheduleNeeded();
   }
 
+  /** Whether the app stopped the witness service since the last call. */
+  private static boolean witnessStopped() {
+    boolean stopped = false;
+    for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication())
+        .getNextStoppedService()) != null; ) {
+      stopped |= HostCloseLifecycleService.class.getName().equals(service.getComponent().getClassName());
+    }
+    return stopped;
+  }
+
   @Test
   public void grantsAreArmedAndStaleOnesRefused() throws Exception {
     assertEquals(43, hostContext(document).getString("hostKey").length());
@@ -151,13 +161,13 @@ public class HostCloseTest {
     assertEquals(HostCloseLifecycleService.FOREGROUND_ID,
         shadowOf(witness).getLastForegroundNotificationId());
 
+    witnessStopped();
     witness.onTaskRemoved(null);
+    assertTrue(witnessStopped());
     assertFalse(runJob());
     assertEquals(List.of(HostCloseLedger.CLOSE_PATH + " " + capability,
         HostCloseLedger.TASK_CLOSE_PATH + " " + taskCapability), server.received());
     assertTrue(store.pending(System.currentTimeMillis()).isEmpty());
-    assertEquals(HostCloseLifecycleService.class.getName(), shadowOf(RuntimeEnvironment
-        .getApplication()).getNextStoppedService().getComponent().getClassName());
   }
 
   @Test
@@ -197,10 +207,10 @@ public class HostCloseTest {
   public void invalidateSessionWipesTheStoreAndStopsTheWitness() throws Exception {
     String hostKey = hostContext(document).getString("hostKey");
     apply(grants(document, 1, null));
+    witnessStopped();
     app.notifications("invalidateSession", json("{}"));
     assertFalse(store.hasArmedGrants(System.currentTimeMillis()));
-    assertEquals(HostCloseLifecycleService.class.getName(), shadowOf(RuntimeEnvironment
-        .getApplication()).getNextStoppedService().getComponent().getClassName());
+    assertTrue(witnessStopped());
     assertNotEquals(hostKey, hostContext(document).getString("hostKey"));
   }
 }
