@@ -19,14 +19,16 @@ import com.getcapacitor.BridgeActivity;
 import org.json.JSONObject;
 
 public class MainActivity extends BridgeActivity {
+  private int nativeLinkDispatches;
+
   private void dispatchNativeLink(String key, String event, String detail, String pending) {
     // Key and event are quoted, but detail and pending go in raw as JS object literals, so callers
-    // must build them only from quoted values. The receipt map lets each key act once per page,
-    // even though the script is posted several times.
+    // must build them only from quoted values. The receipt map lets each dispatch act once per
+    // page, even though the script is posted several times; a link opened again is a new dispatch.
     String script =
         "(function(){window.__melbelioNativeLinkReceipts=window.__melbelioNativeLinkReceipts||{};"
             + "var k="
-            + JSONObject.quote(key)
+            + JSONObject.quote(key + "#" + ++nativeLinkDispatches)
             + ";if(window.__melbelioNativeLinkReceipts[k])return;"
             + "window.__melbelioNativeLinkReceipts[k]=true;"
             + "if(window.__melbelioNativeDeepLinkReady){"

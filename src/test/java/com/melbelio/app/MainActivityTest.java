@@ -2,6 +2,7 @@ package com.melbelio.app;
 
 import static com.melbelio.app.AppHarness.json;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +44,20 @@ public class MainActivityTest {
     String script = pageScriptAfterLink("melbelio://room/room_42-a");
     assertTrue(script, script.contains("\"melbelio:deep_link_room\",{detail:{roomId:\"room_42-a\"}}"));
     assertTrue(script, script.contains("{type:'room',roomId:\"room_42-a\"}"));
+  }
+
+  @Test
+  public void sameRoomLinkOpenedAgainActsAgainButEachRetryOnce() {
+    Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("melbelio://room/lobby"));
+    AppHarness app = new AppHarness(link);
+    WebView webView = app.activity.getBridge().getWebView();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    String first = shadowOf(webView).getLastEvaluatedJavascript();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+    assertEquals(first, shadowOf(webView).getLastEvaluatedJavascript());
+    app.controller.newIntent(new Intent(link));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+    assertNotEquals(first, shadowOf(webView).getLastEvaluatedJavascript());
   }
 
   @Test
