@@ -121,6 +121,9 @@ public class AppLauncher {
         app.controller.newIntent(shadowOf(target).getSavedIntent());
         break;
       }
+      case "open":
+        app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(argument)));
+        break;
       case "dismiss":
         newest().deleteIntent.send();
         break;
