@@ -75,7 +75,7 @@ public final class HostCloseLifecycleService extends Service {
                 stopSelf(startId);
                 return START_NOT_STICKY;
             }
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(FOREGROUND_ID, candidate.notification,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {

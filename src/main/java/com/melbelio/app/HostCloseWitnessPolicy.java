@@ -1,5 +1,7 @@
 package com.melbelio.app;
 
+import android.os.Build;
+
 final class HostCloseWitnessPolicy {
     private HostCloseWitnessPolicy() {}
 
@@ -9,6 +11,7 @@ final class HostCloseWitnessPolicy {
      */
     static boolean suppressedForegroundAllowed(int sdkInt, boolean enabled,
             boolean permissionDenied, boolean channelConfigured) {
-        return sdkInt >= 33 && enabled && permissionDenied && channelConfigured;
+        return sdkInt >= Build.VERSION_CODES.TIRAMISU && enabled && permissionDenied
+                && channelConfigured;
     }
 }

@@ -253,7 +253,7 @@ public final class NotificationBridgePlugin extends Plugin {
     }
     Intent intent;
     // Channel settings need API 26; older versions get the app details page.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       intent = new Intent(
           channelId == null
               ? Settings.ACTION_APP_NOTIFICATION_SETTINGS

@@ -170,7 +170,7 @@ public class UpdaterPlugin extends Plugin {
             throws UpdaterSecurityPolicy.PolicyException {
         // On API 28+ signingInfo is only filled with GET_SIGNING_CERTIFICATES; older releases fill
         // signatures.
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         PackageInfo info = getContext().getPackageManager()
@@ -182,7 +182,7 @@ public class UpdaterPlugin extends Plugin {
 
     private PackageInfo getInstalledPackageInfo()
             throws PackageManager.NameNotFoundException {
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         return getContext().getPackageManager()
@@ -238,7 +238,7 @@ public class UpdaterPlugin extends Plugin {
             // Without the unknown-sources permission the settings screen opens and the call still
             // fails. The file is deleted, so a new downloadAndInstall is needed once permission is
             // granted.
-            if (Build.VERSION.SDK_INT >= 26
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     && !getContext().getPackageManager().canRequestPackageInstalls()) {
                 Intent settings = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + getContext().getPackageName()));
@@ -295,7 +295,7 @@ public class UpdaterPlugin extends Plugin {
             throws UpdaterSecurityPolicy.PolicyException,
             NoSuchAlgorithmException {
         Signature[] signatures;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (info.signingInfo == null) {
                 throw new UpdaterSecurityPolicy.PolicyException(
                         "update_signature_missing");
@@ -327,7 +327,7 @@ public class UpdaterPlugin extends Plugin {
      * API 28+ returns the full long code; older releases only expose the int versionCode.
      */
     private static long versionCode(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.getLongVersionCode() : info.versionCode;
     }
 
