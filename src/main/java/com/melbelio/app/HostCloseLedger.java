@@ -37,8 +37,7 @@ final class HostCloseLedger {
      * Equal to Long.MAX_VALUE. The generation regex allows 19 digits, which can still overflow, so
      * for example "9999999999999999999" is rejected by the compare instead.
      */
-    private static final BigInteger MAX_GENERATION =
-            new BigInteger("9223372036854775807");
+    private static final BigInteger MAX_GENERATION = BigInteger.valueOf(Long.MAX_VALUE);
 
     private final ArrayList<Grant> grants = new ArrayList<>();
     private TaskGrant taskGrant;

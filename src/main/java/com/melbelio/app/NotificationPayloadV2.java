@@ -30,7 +30,7 @@ final class NotificationPayloadV2 {
      * so decimal() also compares against PG_MAX.
      */
     private static final Pattern DECIMAL = Pattern.compile("[1-9][0-9]{0,18}");
-    private static final BigInteger PG_MAX = new BigInteger("9223372036854775807");
+    private static final BigInteger PG_MAX = BigInteger.valueOf(Long.MAX_VALUE);
 
     final JSONObject value;
     final long occurredAt;

@@ -456,7 +456,8 @@ final class OngoingNotificationPresenter {
             // and whether this class owns it.
             Bundle extras = status.getNotification().extras;
             cards.add(new HostCloseCardSelector.Card(extras.getString(ROW_TAG_EXTRA),
-                extras.getString(HOST_OPERATION_EXTRA), status.getId() == 1263026993,
+                extras.getString(HOST_OPERATION_EXTRA),
+                status.getId() == HostCloseLifecycleService.FOREGROUND_ID,
                 extras.getBoolean(OWNED_EXTRA)));
         }
         return cards;
@@ -526,7 +527,7 @@ final class OngoingNotificationPresenter {
             // When the card under the fixed id already shows this operation, that card is updated,
             // and any tagged copy of the same row is cancelled.
             if (HostCloseCardSelector.updatesForeground(tag, token, cards)) {
-                manager.notify(1263026993, notification);
+                manager.notify(HostCloseLifecycleService.FOREGROUND_ID, notification);
                 manager.cancel(tag, 0);
             } else {
                 manager.notify(tag, 0, notification);
@@ -549,8 +550,9 @@ final class OngoingNotificationPresenter {
             .setSmallIcon(R.drawable.ic_stat_melbelio)
             .setContentTitle(search ? "\u041f\u043e\u0438\u0441\u043a \u043d\u0430\u043f\u0430\u0440\u043d\u0438\u043a\u0430" : "\u041e\u0436\u0438\u0434\u0430\u043d\u0438\u0435 \u043e\u0442\u043a\u043b\u0438\u043a\u0430")
             .setContentText(stateText).setStyle(new NotificationCompat.BigTextStyle().bigText(stateText))
-            .setOngoing(true).setOnlyAlertOnce(true).setSilent(true).setShowWhen(false).setVisibility(0)
-            .setPriority(-1).setContentIntent(intent(row.getString("open"), false))
+            .setOngoing(true).setOnlyAlertOnce(true).setSilent(true).setShowWhen(false)
+            .setVisibility(NotificationCompat.VISIBILITY_PRIVATE).setPriority(NotificationCompat.PRIORITY_LOW)
+            .setContentIntent(intent(row.getString("open"), false))
             .setDeleteIntent(intent(row.getString("dismiss"), true))
             .addAction(0, "\u041e\u0442\u043a\u0440\u044b\u0442\u044c", intent(row.getString("open"), false));
         Bundle identity = new Bundle();
@@ -609,7 +611,7 @@ final class OngoingNotificationPresenter {
                 // With posting hidden but a suppressed foreground allowed, a fresh notification is
                 // built for the fixed id, with no source tag to adopt.
                 if (suppressedForegroundAllowed && !visible) {
-                    return new ForegroundCandidate(notification(row), null, 1263026993);
+                    return new ForegroundCandidate(notification(row), null, HostCloseLifecycleService.FOREGROUND_ID);
                 }
                 // Otherwise an existing card is adopted only when the selector matches it to this
                 // row's tag and token.
@@ -626,7 +628,7 @@ final class OngoingNotificationPresenter {
             // Notifications this class does not own are left alone, as is the card under the fixed
             // id.
             if (!status.getNotification().extras.getBoolean(OWNED_EXTRA)
-                    || status.getId() == 1263026993) continue;
+                    || status.getId() == HostCloseLifecycleService.FOREGROUND_ID) continue;
             if (!keepTags.contains(status.getTag())) manager.cancel(status.getTag(), status.getId());
         }
     }
@@ -634,7 +636,7 @@ final class OngoingNotificationPresenter {
     private boolean visible(String tag) {
         for (StatusBarNotification status : manager.getActiveNotifications()) {
             if (tag.equals(status.getTag())) return true;
-            if (status.getId() == 1263026993
+            if (status.getId() == HostCloseLifecycleService.FOREGROUND_ID
                     && tag.equals(status.getNotification().extras.getString(ROW_TAG_EXTRA))) {
                 return true;
             }

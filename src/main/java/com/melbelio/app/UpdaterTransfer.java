@@ -74,7 +74,7 @@ final class UpdaterTransfer {
         connection.connect();
         checkDeadline(started);
         int status = connection.getResponseCode();
-        if (status != 200) throw new UpdaterSecurityPolicy.PolicyException("http_" + status);
+        if (status != HttpURLConnection.HTTP_OK) throw new UpdaterSecurityPolicy.PolicyException("http_" + status);
         long declared = connection.getContentLengthLong();
         // -1 means the length is unknown; the byte total is checked after the loop.
         if (declared >= 0 && declared != update.sizeBytes) throw new UpdaterSecurityPolicy.PolicyException("update_size_mismatch");
@@ -90,7 +90,7 @@ final class UpdaterTransfer {
             connection.setReadTimeout((int) Math.min(READ_TIMEOUT_MS, Math.max(1L, DEADLINE_MS - (clock.getAsLong() - started))));
             int read = input.read(buffer); checkDeadline(started); if (read == -1) break;
             total += read;
-            if (total > update.sizeBytes || total > 250L * 1024L * 1024L)
+            if (total > update.sizeBytes || total > UpdaterSecurityPolicy.MAX_APK_BYTES)
               throw new UpdaterSecurityPolicy.PolicyException("update_size_mismatch");
             output.write(buffer, 0, read); digest.update(buffer, 0, read);
             // Cannot divide by zero: if sizeBytes is 0, any byte read fails the check above. 3 MiB
