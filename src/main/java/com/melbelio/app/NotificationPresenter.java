@@ -121,7 +121,7 @@ final class NotificationPresenter {
                 }
                 // On an owner change, the old owner's events and read marks are wiped and saved
                 // before the new binding is written, so nothing recorded for one user survives
-                // into another's binding. The revision is bumped here and again at 125.
+                // into another's binding. The revision is bumped here and again below.
                 if (!NotificationPayloadV2.sameOwner(previousIdentity, nextIdentity)) {
                     state.put("legacyRetired", true).put("events", new JSONArray()).put("reads", new JSONObject()).remove("readBarrierUntil");
                     state.put("binding", JSONObject.NULL).put("revision", state.getLong("revision") + 1L);
@@ -713,11 +713,11 @@ final class NotificationPresenter {
         if (!"message".equals(source.optString("kind"))) {
             return false;
         }
-        JSONObject route = state.getJSONObject("reads").optJSONObject(notification.getJSONObject("route").optString("roomId"));
+        JSONObject roomRead = state.getJSONObject("reads").optJSONObject(notification.getJSONObject("route").optString("roomId"));
         // Message notifications are suppressed while the global barrier is active or when their id
         // is at or below the room's watermark.
-        return state.optLong("readBarrierUntil") > now || route != null && new java.math.BigInteger(notification.getJSONObject("source").getString("id"))
-            .compareTo(new java.math.BigInteger(route.getString("upTo"))) <= 0;
+        return state.optLong("readBarrierUntil") > now || roomRead != null && new java.math.BigInteger(notification.getJSONObject("source").getString("id"))
+            .compareTo(new java.math.BigInteger(roomRead.getString("upTo"))) <= 0;
     }
 
     private JSONObject load() throws JSONException {

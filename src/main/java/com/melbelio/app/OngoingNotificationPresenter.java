@@ -215,9 +215,9 @@ final class OngoingNotificationPresenter {
                 return result(false, "owner_mismatch");
             }
             pruneTerminalBarriers(state, System.currentTimeMillis());
-            JSONObject mutation = value.getJSONObject("operation");
+            JSONObject operation = value.getJSONObject("operation");
             JSONObject barriers = state.getJSONObject("terminalBarriers");
-            String barrierKey = barrierKey(mutation);
+            String barrierKey = barrierKey(operation);
             // Only a key not already present counts against the limit. An existing barrier can be
             // rewritten even when the map is full.
             if (!barriers.has(barrierKey) && barriers.length() >= TERMINAL_BARRIER_LIMIT) {
@@ -232,10 +232,10 @@ final class OngoingNotificationPresenter {
                 if (existingExpiry > terminal.expiresAt) barrierExpiry = existingBarrier.getString("expiresAt");
             }
             barriers.put(barrierKey, new JSONObject()
-                .put("operation", NotificationPayloadV2.copy(mutation)).put("expiresAt", barrierExpiry));
+                .put("operation", NotificationPayloadV2.copy(operation)).put("expiresAt", barrierExpiry));
             if (current == null) state.put("recipient", NotificationPayloadV2.copy(recipient));
             JSONObject rows = state.getJSONObject("rows");
-            JSONObject row = rows.optJSONObject(mutation.getString("kind") + ":" + mutation.getString("id"));
+            JSONObject row = rows.optJSONObject(operation.getString("kind") + ":" + operation.getString("id"));
             String removedTag = null;
             if (row != null) {
                 JSONObject active = row.optJSONObject("snapshot");
@@ -245,9 +245,9 @@ final class OngoingNotificationPresenter {
                 // recorded, and that barrier then blocks later snapshots up to its revision.
                 if ("active".equals(active == null ? null : active.opt("state"))
                         && NotificationPayloadV2.exact(source, "kind", "id", "generation", "revision")
-                        && mutation.getString("kind").equals(source.opt("kind"))
-                        && mutation.getString("id").equals(source.opt("id"))
-                        && mutation.getString("generation").equals(source.opt("generation"))
+                        && operation.getString("kind").equals(source.opt("kind"))
+                        && operation.getString("id").equals(source.opt("id"))
+                        && operation.getString("generation").equals(source.opt("generation"))
                         && "1".equals(source.opt("revision"))) {
                     removedTag = tag(row);
                     rows.remove(key(active));
@@ -258,7 +258,7 @@ final class OngoingNotificationPresenter {
             // the state and the card untouched.
             if (removedTag != null) manager.cancel(removedTag, 0);
             // This runs whether or not a row was removed.
-            HostCloseLifecycleService.retireOperation(context, mutation);
+            HostCloseLifecycleService.retireOperation(context, operation);
             return result(true, removedTag == null ? "terminal_barrier_recorded" : "terminal_applied")
                 .put("projectionRevision", revision());
         }
