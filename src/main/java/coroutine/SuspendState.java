@@ -1,7 +1,7 @@
 package coroutine;
 
-import a2.EnumMapper;
-import a2.StateMap;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum SuspendState {
 
@@ -12,6 +12,6 @@ public enum SuspendState {
     UNDECIDED,
     RESUMED;
 
-    private static final StateMap states = EnumMapper.of(values());
+    private static final EnumEntries<SuspendState> states = EnumEntriesKt.enumEntries(values());
 
 }
