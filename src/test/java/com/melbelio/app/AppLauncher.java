@@ -114,10 +114,12 @@ public class AppLauncher {
         AppHarness.deliver(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", argument));
         break;
       case "tap": {
-        // tap: the newest notification's content; tap N: its action N (0 is the first).
-        Notification newest = newest();
-        PendingIntent target = argument.isEmpty()
-            ? newest.contentIntent : newest.actions[Integer.parseInt(argument)].actionIntent;
+        // tap: a card's content; tap N: its action N (0 is the first); words after pick the card.
+        String[] parts = argument.split("\\s+", 2);
+        boolean action = parts[0].matches("\\d+");
+        Notification card = card(action ? (parts.length > 1 ? parts[1] : "") : argument);
+        PendingIntent target = action
+            ? card.actions[Integer.parseInt(parts[0])].actionIntent : card.contentIntent;
         app.controller.newIntent(shadowOf(target).getSavedIntent());
         break;
       }
@@ -125,7 +127,7 @@ public class AppLauncher {
         app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(argument)));
         break;
       case "dismiss":
-        newest().deleteIntent.send();
+        card(argument).deleteIntent.send();
         break;
       case "back":
         app.activity.getOnBackPressedDispatcher().onBackPressed();
@@ -167,9 +169,7 @@ public class AppLauncher {
     shownPage = page;
     StringBuilder shade = new StringBuilder();
     for (Notification card : shadowOf(AppHarness.notifications()).getAllNotifications()) {
-      shade.append("\n  notification [").append(card.getChannelId()).append("] ")
-          .append(card.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
-          .append(card.extras.getCharSequence(Notification.EXTRA_TEXT));
+      shade.append("\n  notification [").append(card.getChannelId()).append("] ").append(shown(card));
       for (Notification.Action action : card.actions == null ? new Notification.Action[0] : card.actions) {
         shade.append(" [").append(action.title).append("]");
       }
@@ -199,9 +199,18 @@ public class AppLauncher {
     }
   }
 
-  private static Notification newest() {
-    List<Notification> cards = shadowOf(AppHarness.notifications()).getAllNotifications();
-    return cards.get(cards.size() - 1);
+  /** The last card of the shade printout whose title and text, as printed, hold the words. */
+  private static Notification card(String words) {
+    Notification last = null;
+    for (Notification card : shadowOf(AppHarness.notifications()).getAllNotifications()) {
+      if (shown(card).contains(words)) last = card;
+    }
+    return last;
+  }
+
+  private static String shown(Notification card) {
+    return card.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+        + card.extras.getCharSequence(Notification.EXTRA_TEXT);
   }
 
   private static synchronized void say(String what, Object value) {
